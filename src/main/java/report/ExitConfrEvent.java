@@ -1,0 +1,16 @@
+package report;
+
+/**
+ * Holds an exit code, a reason text and four free-form detail strings.
+ */
+public class ExitConfrEvent extends ReportEvent {
+    public ExitConfrEvent(){
+        this.eventType = ReportEventType.JOIN_CONFR;
+    }
+    public int exitCode;
+    public String reason;    //退出会议原因
+    public String detailA;   //退出原因详细说明
+    public String detailB;
+    public String detailC;
+    public String detailD;
+}
