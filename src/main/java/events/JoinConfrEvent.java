@@ -1,11 +1,14 @@
-package report;
+package events;
+
+import report.ReportEvent;
+import report.ReportEventType;
 
 /**
  * Carries the client ip, confrCode and hopeVcode as given by the caller.
  */
 public class JoinConfrEvent extends ReportEvent {
     public JoinConfrEvent(){
-        this.eventType = ReportEventType.STREAM_ADD;
+        this.eventType = ReportEventType.JOIN_CONFR;
     }
     public String ip;
     public String confrCode;

@@ -1,4 +1,7 @@
-package report;
+package events;
+
+import report.ReportEvent;
+import report.ReportEventType;
 
 /**
  * Carries the id, name and int role of the member being added.

@@ -1,11 +1,14 @@
-package report;
+package events;
+
+import report.ReportEvent;
+import report.ReportEventType;
 
 /**
  * Holds an exit code, a reason text and four free-form detail strings.
  */
 public class ExitConfrEvent extends ReportEvent {
     public ExitConfrEvent(){
-        this.eventType = ReportEventType.JOIN_CONFR;
+        this.eventType = ReportEventType.EXIT_CONFR;
     }
     public int exitCode;
     public String reason;    //退出会议原因

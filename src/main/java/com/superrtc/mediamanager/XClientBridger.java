@@ -1,0 +1,10 @@
+package com.superrtc.mediamanager;
+
+public class XClientBridger {
+    /**
+     * Logger of the report classes: level is a ReportSerializer.LogLevel ordinal.
+     */
+    public interface c_2 {
+        void a(int level, String tag, String message);
+    }
+}
