@@ -344,6 +344,10 @@ public class DecoderSource implements AudioSource {
                 } catch (InterruptedException e) {
                     return;
                 }
+                // A token taken as release interrupted this thread belongs to the next open2.
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
                 try {
                     decodeFrame();
                 } catch (Exception e) {

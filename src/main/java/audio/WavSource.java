@@ -108,9 +108,10 @@ public class WavSource implements AudioSource {
                 logger.log(Log.ERROR,
                         "[" + TAG + "] decodeFrame, need to release WavSource");
                 // release runs on this thread and interrupts it, so the next takeFirst ends the
-                // loop. It also nulls the queues, so the loop below queues nothing.
+                // loop. Nothing is queued for a read of 0, in either case.
                 release();
             }
+            return;
         }
         for (int i = 0; i < bufferQueues.length; i++) {
             if (bufferQueues[i] == null) {
@@ -157,6 +158,10 @@ public class WavSource implements AudioSource {
                 try {
                     indexQueue.takeFirst();
                 } catch (InterruptedException e) {
+                    return;
+                }
+                // A token taken as release interrupted this thread belongs to the next open2.
+                if (Thread.currentThread().isInterrupted()) {
                     return;
                 }
                 try {
@@ -251,6 +256,7 @@ public class WavSource implements AudioSource {
             logger.log(Log.ERROR,
                     "[" + TAG + "] Error when wav reader open input stream: " + e.getMessage());
             e.printStackTrace();
+            return;
         }
         WavHeader header = wavReader.getHeader();
         channels = header.numChannels;
