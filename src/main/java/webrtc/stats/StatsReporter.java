@@ -23,10 +23,10 @@ import org.json.JSONObject;
 public class StatsReporter {
   public static StatsReporter INSTANCE = new StatsReporter();
   /**
-   * Tasks here can run at the same time on different threads. Writes are kept in order only by
-   * RtcLogWriter's synchronized methods, not by the order in which tasks are queued.
+   * Tasks run one at a time in the order they are queued, so a file is open before the lines
+   * reported after startConference, and the previous file is closed before the next one opens.
    */
-  public ExecutorService executor = Executors.newCachedThreadPool();
+  public ExecutorService executor = Executors.newSingleThreadExecutor();
   public Conference currentSession;
 
   public static final String TAG_REPORTER = "reporter";
