@@ -160,7 +160,7 @@ public class DecoderSource implements AudioSource {
      * overwritten on the next call, so the caller must consume it first. A null return means no
      * decoded data was at hand; it is not an end-of-stream signal.
      */
-    private ByteBuffer fillBuffer(int channel_index) {
+    private synchronized ByteBuffer fillBuffer(int channel_index) {
         // Indices above 1 yield null.
         if (channel_index + 1 > currentBuffers.length) {
             return null;
@@ -495,7 +495,7 @@ public class DecoderSource implements AudioSource {
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         if (this.decodeThread != null) {
             this.decodeThread.interrupt();
             this.decodeThread = null;

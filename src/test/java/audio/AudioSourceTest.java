@@ -198,6 +198,22 @@ public class AudioSourceTest {
     }
 
     @Test
+    public void compressedFileEndsWithoutFailingTheEngine() throws Exception {
+        // 12 frames of 10 ms at 44100 Hz stereo, played to the end while the decode thread releases
+        int frame = 441 * 2 * 2;
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_MPEG,
+                new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> out.put(in)));
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 2);
+        format.setLong(MediaFormat.KEY_DURATION, 120_000L);
+        String path = file("short.mp3", new byte[16]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, WavReaderTest.pcm(12 * frame));
+        for (int i = 0; i < 100; i++) {
+            assertTrue(play(path, 0, true, 100).size() > 0);
+            assertEquals(0, wrapper.getSampleRate());
+        }
+    }
+
+    @Test
     public void stopResetDelayAndLoggerControlTheWrapper() throws Exception {
         String path = file("tone.wav", WavReaderTest.wav(8000, 1, PCM, new byte[0]));
         // a stop before the start is applied cancels it
