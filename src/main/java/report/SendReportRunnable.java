@@ -51,10 +51,10 @@ public class SendReportRunnable extends Thread implements Runnable {
                     }
                     if (data.opType == ReportOpType.REPORT_OP_INIT){
                         ReportSerializer.logger.a(LogLevel.LS_INFO.ordinal(), TAG, " Send initData msg:"+data.toString());
-                        ReportSender.getInstance().sendReport(data);
                         // After the init report, sending pauses until setConnected(true) is called
                         // again. Queued items stay in the buffer.
                         this.setConnected(false);
+                        ReportSender.getInstance().sendReport(data);
                     }
                     else{
                         if (firstSend){

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.net.ServerSocket;
+import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +96,47 @@ public class SendReportTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void anAnswerToTheInitReportBeforeSendReportReturnsDoesNotStallSending() throws Exception {
+        ReportMsgBuffer buffer = new ReportMsgBuffer();
+        buffer.push(new ReportInitData());
+        ReportDataSample sample = new ReportDataSample();
+        sample.streamId = "st";
+        buffer.push(sample);
+        buffer.push(report(ReportOpType.REPORT_OP_EXIT));
+        SendReportRunnable sender = new SendReportRunnable(buffer);
+        List<String> sent = new CopyOnWriteArrayList<>();
+        Conference.reportWebSocket = new WebSocketClient(URI.create("ws://127.0.0.1:1")) {
+            @Override
+            public boolean isOpen() {
+                return true;
+            }
+
+            @Override
+            public void send(String text) {
+                sent.add(text);
+                // the server answers the init report at once
+                sender.setConnected(true);
+            }
+
+            @Override
+            public void close() {
+            }
+
+            public void onOpen(ServerHandshake handshake) {}
+            public void onMessage(String message) {}
+            public void onClose(int code, String reason, boolean remote) {}
+            public void onError(Exception ex) {}
+        };
+        sender.setConnected(true);
+        sender.start();
+        sender.join(5000);
+        sender.setStopped(true);
+        assertEquals(sent.toString(), 2, sent.size());
+        assertEquals("st", new JSONObject(sent.get(1)).getString("sId"));
+        assertFalse(sender.isAlive());
     }
 
     @Test
