@@ -15,6 +15,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import core.vcrypt;
@@ -169,12 +170,13 @@ public class DecoderSource implements AudioSource {
                 currentBuffers[channel_index].remaining() > 0) {
             // Example: 44100 Hz stereo gives bufferSize 441*2*2 = 1764 bytes. A queued frame
             // smaller than that ends the read early.
+            Arrays.fill(chunks[channel_index], (byte) 0);
             int read_size = Math.min(bufferSize,
                     currentBuffers[channel_index].remaining());
             currentBuffers[channel_index].get(
                     chunks[channel_index], 0, read_size);
             // The current buffer ran dry mid-chunk, so take the next one and fill the rest of the
-            // chunk from it. If none is queued, the rest is not refilled.
+            // chunk from it. If none is queued, the rest of the chunk is silence.
             if (currentBuffers[channel_index].remaining() == 0) {
                 currentBuffers[channel_index] = takeFreeBuffer(channel_index);
                 if (currentBuffers[channel_index] != null&&read_size<bufferSize) {
@@ -203,8 +205,8 @@ public class DecoderSource implements AudioSource {
     private void decodeFrame() {
         if (!inputEnded) {
             // The timeout is 1000 µs, so with MAX_RETRIES of 100 this waits roughly 100 ms before
-            // marking the source failed. failed stays set until a rewind or release, and while
-            // set, output handling is skipped.
+            // giving up on input for this frame. The output below is still drained, which gives
+            // the codec its input buffers back.
             int inputBufferIndex = codec.dequeueInputBuffer(1000);
             while (inputBufferIndex < 0) {
                 retryCount += 1;
@@ -212,7 +214,6 @@ public class DecoderSource implements AudioSource {
                     logger.log(Log.ERROR,
                             "[" + TAG + "] dequeueInputBuffer" +
                                     " failed after " + MAX_RETRIES + " times retry.");
-                    failed = true;
                     break;
                 }
                 inputBufferIndex = codec.dequeueInputBuffer(1000);
@@ -236,7 +237,8 @@ public class DecoderSource implements AudioSource {
                     sampleSize = 0;
                 }
                 long presentationTimeUs = extractor.getSampleTime();
-                int flags = extractor.getSampleFlags();
+                // getSampleFlags gives -1 once no sample is left, which is no flag for the codec.
+                int flags = Math.max(extractor.getSampleFlags(), 0);
                 if (inputEnded) {
                     flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                 }
@@ -399,13 +401,13 @@ public class DecoderSource implements AudioSource {
                 AssetFileDescriptor assetFileDescriptor = context.getAssets().openFd(assetsPath);
                 this.extractor.setDataSource(assetFileDescriptor.getFileDescriptor(),
                         assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                assetFileDescriptor.close();
             } else if (isInUrl) {
                 try {
-                    // This is a static setting and applies to every HttpURLConnection in the
-                    // process. With redirects off, a 3xx answer fails the HTTP_OK check below.
-                    HttpURLConnection.setFollowRedirects(false);
                     URL url = new URL(path);
                     connection = (HttpURLConnection) url.openConnection();
+                    // Only this connection follows redirects, whatever the process's setting.
+                    connection.setInstanceFollowRedirects(true);
                     connection.setConnectTimeout(TIMEOUT_MS);
                     connection.setReadTimeout(TIMEOUT_MS);
                     connection.connect();
@@ -453,7 +455,9 @@ public class DecoderSource implements AudioSource {
             }
             channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-            duration = format.getLong(MediaFormat.KEY_DURATION);
+            // A format may carry no duration; it is 0 then.
+            duration = format.containsKey(MediaFormat.KEY_DURATION) ?
+                    format.getLong(MediaFormat.KEY_DURATION) : 0;
             // Assumes 16-bit PCM output, 2 bytes per sample per channel, for 10 ms. Integer
             // division truncates: 22050 Hz stereo gives 220*2*2 = 880 bytes.
             bufferSize = sampleRate / 100 * 2 * channelCount;

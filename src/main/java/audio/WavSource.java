@@ -50,7 +50,7 @@ public class WavSource implements AudioSource {
     /**
      * Returns the next queued chunk for a channel, or null when its queue is missing or empty.
      */
-    private ByteBuffer takeFreeBuffer(int channel_index) {
+    private synchronized ByteBuffer takeFreeBuffer(int channel_index) {
         if (bufferQueues[channel_index] == null) {
             return null;
         }
@@ -117,9 +117,10 @@ public class WavSource implements AudioSource {
             if (bufferQueues[i] == null) {
                 continue;
             }
-            // Each channel gets its own copy, because chunk is reused on the next read.
+            // Each channel gets its own copy, because chunk is reused on the next read. Only the ret
+            // bytes read go in; the rest of a last, shorter chunk stays silent.
             ByteBuffer newBuffer = ByteBuffer.allocateDirect(chunk.length);
-            newBuffer.put(chunk);
+            newBuffer.put(chunk, 0, ret);
             newBuffer.position(0);
             synchronized (bufferQueues[i]) {
                 bufferQueues[i].offerLast(newBuffer);
@@ -214,11 +215,10 @@ public class WavSource implements AudioSource {
             }
         } else if (isInUrl) {
             try {
-                // This static setting applies to every HttpURLConnection in the process. A 3xx
-                // answer fails the HTTP_OK check below.
-                HttpURLConnection.setFollowRedirects(false);
                 URL url = new URL(path);
                 connection = (HttpURLConnection) url.openConnection();
+                // Only this connection follows redirects, whatever the process's setting.
+                connection.setInstanceFollowRedirects(true);
                 connection.setConnectTimeout(TIMEOUT_MS);
                 connection.setReadTimeout(TIMEOUT_MS);
                 connection.setDoInput(true);
@@ -290,7 +290,7 @@ public class WavSource implements AudioSource {
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         if (this.decodeThread != null) {
             this.decodeThread.interrupt();
             this.decodeThread = null;

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -72,6 +74,10 @@ public class AudioSourceTest {
      */
     private List<byte[]> play(String path, int loops, boolean free, int count) throws InterruptedException {
         ExternalAudioSourceWrapper.setSource(path, loops, free);
+        return collect(loops, free, count);
+    }
+
+    private List<byte[]> collect(int loops, boolean free, int count) throws InterruptedException {
         List<byte[]> chunks = new ArrayList<>();
         for (int i = 0; i < 5000 && chunks.size() < count; i++) {
             ByteBuffer left = wrapper.getBuffer(0);
@@ -117,6 +123,11 @@ public class AudioSourceTest {
             exchange.getResponseBody().write(found ? body : new byte[0]);
             exchange.close();
         });
+        server.createContext("/moved", exchange -> {
+            exchange.getResponseHeaders().add("Location", name);
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -132,6 +143,19 @@ public class AudioSourceTest {
         assertPlays(PCM, play(path, 0, false, 100), 14);
         assertEquals(0, wrapper.getSampleRate());
         assertNull(wrapper.getBuffer(0));
+
+        // the data ends in the middle of its sixth chunk: the rest of that chunk is silence
+        byte[] pcm = WavReaderTest.pcm(5 * CHUNK + CHUNK / 2);
+        ExternalAudioSourceWrapper.setSource(file("short.wav", WavReaderTest.wav(8000, 1, pcm, new byte[0])), 0, true);
+        wrapper.getBuffer(2);
+        Thread.sleep(200);
+        List<byte[]> chunks = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            // the right channel's queue stays full, so nothing more is read and the end is not reached
+            chunks.add(new byte[CHUNK]);
+            wrapper.getBuffer(0).get(chunks.get(i));
+        }
+        assertPlays(pcm, chunks, 6);
     }
 
     @Test
@@ -144,6 +168,9 @@ public class AudioSourceTest {
     public void wavFromHttpUrl() throws Exception {
         String url = serve("/tone.wav", WavReaderTest.wav(8000, 1, PCM, new byte[0]));
         assertPlays(PCM, play(url + "/tone.wav", 0, false, 100), 14);
+        // a redirect is followed by this connection, and the process's other connections keep theirs
+        assertPlays(PCM, play(url + "/moved.wav", 0, false, 100), 14);
+        assertTrue(HttpURLConnection.getFollowRedirects());
     }
 
     @Test
@@ -187,10 +214,11 @@ public class AudioSourceTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset tone.mp3");
         String path = file("tone.mp3", new byte[16]);
         String url = serve("/tone.mp3", new byte[16]) + "/tone.mp3";
-        for (String source : new String[] {"asset tone.mp3", path, url}) {
+        String moved = url.replace("tone", "moved");
+        for (String source : new String[] {"asset tone.mp3", path, url, moved}) {
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(source), format, pcm);
         }
-        for (String source : new String[] {"/assets/tone.mp3", path, url}) {
+        for (String source : new String[] {"/assets/tone.mp3", path, url, moved}) {
             assertPlays(pcm, play(source, 0, true, 10), 10);
             assertTrue(wrapper.current instanceof DecoderSource);
             assertEquals(300_000L, ((DecoderSource) wrapper.current).getDuration());
@@ -198,7 +226,7 @@ public class AudioSourceTest {
     }
 
     @Test
-    public void compressedFileEndsWithoutFailingTheEngine() throws Exception {
+    public void fileEndsWithoutFailingTheEngine() throws Exception {
         // 12 frames of 10 ms at 44100 Hz stereo, played to the end while the decode thread releases
         int frame = 441 * 2 * 2;
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_MPEG,
@@ -211,6 +239,43 @@ public class AudioSourceTest {
             assertTrue(play(path, 0, true, 100).size() > 0);
             assertEquals(0, wrapper.getSampleRate());
         }
+        // the same as a WAV file, asked for as fast as the engine can
+        String wav = file("short.wav", WavReaderTest.wav(44100, 2, WavReaderTest.pcm(12 * frame), new byte[0]));
+        for (int i = 0; i < 500; i++) {
+            ExternalAudioSourceWrapper.setSource(wav, 0, true);
+            wrapper.getBuffer(2);
+            for (int j = 0; j < 100_000 && wrapper.getSampleRate() != 0; j++) {
+                wrapper.getBuffer(0);
+                wrapper.getBuffer(1);
+            }
+            assertEquals(0, wrapper.getSampleRate());
+        }
+    }
+
+    @Test
+    public void compressedFileGoesOnWhenTheCodecBrieflyHoldsEveryInputBuffer() throws Exception {
+        byte[] pcm = WavReaderTest.pcm(40 * CHUNK);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_MPEG,
+                new ShadowMediaCodec.CodecConfig(CHUNK, CHUNK, (in, out) -> out.put(in)));
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 8000, 1);
+        format.setLong(MediaFormat.KEY_DURATION, 400_000L);
+        String path = file("long.mp3", new byte[16]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm);
+        ExternalAudioSourceWrapper.setSource(path, 0, false);
+        wrapper.getBuffer(2);
+        Thread.sleep(200);
+        // the codec holds every input buffer for a while, then has them all as pending empty output
+        MediaCodec codec = ((DecoderSource) wrapper.current).codec;
+        List<Integer> held = new ArrayList<>();
+        for (int i; (i = codec.dequeueInputBuffer(0)) >= 0; ) {
+            held.add(i);
+        }
+        wrapper.getBuffer(0);
+        Thread.sleep(300);
+        for (int i : held) {
+            codec.queueInputBuffer(i, 0, 0, 0, 0);
+        }
+        assertPlays(pcm, collect(0, false, 30), 30);
     }
 
     @Test
@@ -231,8 +296,8 @@ public class AudioSourceTest {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
                 new ShadowMediaCodec.CodecConfig(CHUNK, CHUNK, (in, out) -> out.put(in)));
         String aac = file("tone.aac", new byte[16]);
+        // a format without a duration plays too
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 8000, 1);
-        format.setLong(MediaFormat.KEY_DURATION, 200_000L);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(aac), format, PCM);
         ExternalAudioSourceWrapper.setDelay(20);
         assertEquals(20, wrapper.getDelay());
