@@ -12,8 +12,8 @@ import report.ReportSerializer.LogLevel;
 public class SendReportRunnable extends Thread implements Runnable {
 
     public static final String TAG = "SendReportRunnable";
-    public boolean stopped = false;
-    public boolean connected = false;
+    public volatile boolean stopped = false;
+    public volatile boolean connected = false;
     public ReportMsgBuffer buffer;
     public boolean firstSend = true;
 
