@@ -108,7 +108,7 @@ public class Example {
                 new StatsEntry("googRtt", "35"), new StatsEntry("audioInputLevel", "1200")})});
         reporter.endConference(conference);
         closed.await(10, TimeUnit.SECONDS);
-        File file = new File(dir, files.get(0));
+        File file = new File(files.get(0));
         System.out.println(file);
         System.out.print(new String(Files.readAllBytes(file.toPath())));
     }

@@ -126,10 +126,12 @@ public class RtcLogWriter {
     final String name = dateFormat.format(new Date()) + "-" + sessionName
             + "-" + preferredId + extension;
     setLogFile(name);
+    // The listener hears the file's path, and only when a directory was set for it.
+    final File file = dir != null ? logFile : null;
 
     StatsReporter.getInstance().runAsync(()->{
-      if(listener != null) {
-        listener.onFileOpened(name);
+      if(listener != null && file != null) {
+        listener.onFileOpened(file.getPath());
       }
     });
   }

@@ -41,7 +41,7 @@ public class StatsLogTest {
         writer.setListener(new RtcLogWriter.FileListener() {
             @Override
             public void onFileOpened(String filePath) {
-                heard.add("opened " + filePath);
+                heard.add("opened " + dir.toPath().relativize(new File(filePath).toPath()));
             }
 
             @Override
