@@ -41,7 +41,7 @@ public class Conference {
 
             @Override
             public void onError(Exception ex) {
-                ReportSerializer.logger.a(LogLevel.LS_ERROR.ordinal(), TAG, "report socket error: " + ex);
+                ReportSerializer.logger.log(LogLevel.LS_ERROR.ordinal(), TAG, "report socket error: " + ex);
             }
         };
         reportWebSocket.connect();

@@ -37,7 +37,7 @@ public class ReportMsgBuffer {
             while (queue.size() == 0){
                 emptyWaitCount++;
                 if (emptyWaitCount == 15){
-                    ReportSerializer.logger.a(LogLevel.LS_INFO.ordinal(), TAG, " 【Pop ReportBase 队列为空】 list size:" + queue.size());
+                    ReportSerializer.logger.log(LogLevel.LS_INFO.ordinal(), TAG, " 【Pop ReportBase 队列为空】 list size:" + queue.size());
                     emptyWaitCount = 0;
                 }
                 notEmpty.await();
@@ -46,7 +46,7 @@ public class ReportMsgBuffer {
             mData = queue.pollLast();
             dataPopCount++;
             if (dataPopCount == 15){
-                ReportSerializer.logger.a(LogLevel.LS_INFO.ordinal(), TAG, " 【Pop ReportData】" + "  type:" + mData.opType.name() + "  list size:" + queue.size());
+                ReportSerializer.logger.log(LogLevel.LS_INFO.ordinal(), TAG, " 【Pop ReportData】" + "  type:" + mData.opType.name() + "  list size:" + queue.size());
                 dataPopCount = 0;
             }
             notFull.signal();
@@ -62,7 +62,7 @@ public class ReportMsgBuffer {
         try{
             //队列满时丢弃队尾最旧的dropCount条
             if (queue.size() == maxSize){
-                ReportSerializer.logger.a(LogLevel.LS_ERROR.ordinal(), TAG, "【Push ReportBase 队列已满】" + "list size:" + queue.size());
+                ReportSerializer.logger.log(LogLevel.LS_ERROR.ordinal(), TAG, "【Push ReportBase 队列已满】" + "list size:" + queue.size());
                 // Drops the 30 oldest items at the 300 cap, leaving 270 before the new item is
                 // added. push therefore never waits for space.
                 for (int i = 0; i < dropCount; i++) {
@@ -76,16 +76,16 @@ public class ReportMsgBuffer {
                 if (data.opType == ReportOpType.REPORT_OP_DATA){
                     dataPushCount++;
                     if (dataPushCount == 15){
-                        ReportSerializer.logger.a(LogLevel.LS_INFO.ordinal(), TAG, "【Push ReportData Data】" + " type:" + data.opType.name() + "  list size:" + queue.size());
+                        ReportSerializer.logger.log(LogLevel.LS_INFO.ordinal(), TAG, "【Push ReportData Data】" + " type:" + data.opType.name() + "  list size:" + queue.size());
                         dataPushCount = 0;
                     }
                 }else{
-                    ReportSerializer.logger.a(LogLevel.LS_INFO.ordinal(), TAG, "【Push ReportEvent Data】" + "  type:" + data.opType.name() + "  list size:" + queue.size());
+                    ReportSerializer.logger.log(LogLevel.LS_INFO.ordinal(), TAG, "【Push ReportEvent Data】" + "  type:" + data.opType.name() + "  list size:" + queue.size());
                 }
             } else {
                 //初始化数据放到队尾，优先取出
                 queue.addLast(data);
-                ReportSerializer.logger.a(LogLevel.LS_INFO.ordinal(), TAG, "【Push ReportInit】 " + "type:" + data.opType.name() + "    list size:" + queue.size());
+                ReportSerializer.logger.log(LogLevel.LS_INFO.ordinal(), TAG, "【Push ReportInit】 " + "type:" + data.opType.name() + "    list size:" + queue.size());
             }
             notEmpty.signal();
         }finally{

@@ -44,13 +44,13 @@ public class ReportSerializer {
      */
     public static int sendCounter = 0;
     public static int counterBase = 0;
-    public static XClientBridger.c_2 logger;
+    public static XClientBridger.Logger logger;
     static {
         // The default logger writes every level with Log.i and ignores the level argument.
         // LS_ERROR lines therefore appear at info level unless logger is replaced.
-        logger = new XClientBridger.c_2() {
+        logger = new XClientBridger.Logger() {
             @Override
-            public void a(int level, String tag, String message) {
+            public void log(int level, String tag, String message) {
                 Log.i(tag, message);
             }
         };

@@ -22,7 +22,7 @@ public class SendReportRunnable extends Thread implements Runnable {
     }
 
     public void setConnected(Boolean connect) {
-        ReportSerializer.logger.a(LogLevel.LS_INFO.ordinal(), TAG, "setIsConnected: "+ connect);
+        ReportSerializer.logger.log(LogLevel.LS_INFO.ordinal(), TAG, "setIsConnected: "+ connect);
         connected = connect;
     }
 
@@ -31,7 +31,7 @@ public class SendReportRunnable extends Thread implements Runnable {
     }
 
     public void setStopped(Boolean stoped) {
-        ReportSerializer.logger.a(LogLevel.LS_INFO.ordinal(), TAG, "setStoped: "+ stoped);
+        ReportSerializer.logger.log(LogLevel.LS_INFO.ordinal(), TAG, "setStoped: "+ stoped);
         stopped = stoped;
     }
 
@@ -44,13 +44,13 @@ public class SendReportRunnable extends Thread implements Runnable {
                     // from pop is caught below, and the loop continues.
                     ReportBase data = buffer.pop();
                     if (data.opType == ReportOpType.REPORT_OP_EXIT){
-                        ReportSerializer.logger.a(LogLevel.LS_INFO.ordinal(), TAG, "Recv stop msg to stop!");
+                        ReportSerializer.logger.log(LogLevel.LS_INFO.ordinal(), TAG, "Recv stop msg to stop!");
                         connected = false;
                         stopped = true;
                         break;
                     }
                     if (data.opType == ReportOpType.REPORT_OP_INIT){
-                        ReportSerializer.logger.a(LogLevel.LS_INFO.ordinal(), TAG, " Send initData msg:"+data.toString());
+                        ReportSerializer.logger.log(LogLevel.LS_INFO.ordinal(), TAG, " Send initData msg:"+data.toString());
                         // After the init report, sending pauses until setConnected(true) is called
                         // again. Queued items stay in the buffer.
                         this.setConnected(false);
@@ -63,7 +63,7 @@ public class SendReportRunnable extends Thread implements Runnable {
                             // reports that follow.
                             ReportSerializer.sendCounter = ReportSerializer.counterBase + 1;
                             firstSend = false;
-                            ReportSerializer.logger.a(LogLevel.LS_INFO.ordinal(), TAG,"First Send ReportData counterId:"+ ReportSerializer.sendCounter);
+                            ReportSerializer.logger.log(LogLevel.LS_INFO.ordinal(), TAG,"First Send ReportData counterId:"+ ReportSerializer.sendCounter);
                         }
                         data.counterId = ReportSerializer.sendCounter;
                         ReportSender.getInstance().sendReport(data);
@@ -77,7 +77,7 @@ public class SendReportRunnable extends Thread implements Runnable {
             }else {
                 // Makes the next connected send restart counterId numbering from counterBase + 1.
                 firstSend = true;
-                ReportSerializer.logger.a(LogLevel.LS_ERROR.ordinal(), TAG,"Send ReportData sleep: 1s");
+                ReportSerializer.logger.log(LogLevel.LS_ERROR.ordinal(), TAG,"Send ReportData sleep: 1s");
                 try{
                     this.currentThread().sleep(1000);
                 }catch (Exception e){
@@ -93,11 +93,11 @@ public class SendReportRunnable extends Thread implements Runnable {
         // Runs on every way out of the loop: an exit message, the stopped flag, or an interrupted
         // sleep.
         if (Conference.reportWebSocket != null) {
-            ReportSerializer.logger.a(LogLevel.LS_INFO.ordinal(), TAG,"report_websocket close");
+            ReportSerializer.logger.log(LogLevel.LS_INFO.ordinal(), TAG,"report_websocket close");
             Conference.reportWebSocket.close();
             Conference.reportWebSocket = null;
-            ReportSerializer.logger.a(LogLevel.LS_INFO.ordinal(), TAG,"reset report_websocket:"+Conference.reportWebSocket);
+            ReportSerializer.logger.log(LogLevel.LS_INFO.ordinal(), TAG,"reset report_websocket:"+Conference.reportWebSocket);
         }
-        ReportSerializer.logger.a(LogLevel.LS_INFO.ordinal(), TAG, "SendReportRunnable thread stop!");
+        ReportSerializer.logger.log(LogLevel.LS_INFO.ordinal(), TAG, "SendReportRunnable thread stop!");
     }
 }

@@ -4,7 +4,7 @@ public class XClientBridger {
     /**
      * Logger of the report classes: level is a ReportSerializer.LogLevel ordinal.
      */
-    public interface c_2 {
-        void a(int level, String tag, String message);
+    public interface Logger {
+        void log(int level, String tag, String message);
     }
 }
