@@ -33,7 +33,7 @@ public class DecoderSource implements AudioSource {
     public static final int MAX_RETRIES = 100;
     public String path;
     public int loops;
-    public boolean looping;
+    public boolean free;
     public Thread decodeThread;
     public HttpURLConnection connection;
     public MediaCodec codec = null;
@@ -48,7 +48,7 @@ public class DecoderSource implements AudioSource {
     public long duration;
     /**
      * Index 0 is the left channel and 1 the right. The right-hand slots are allocated only when
-     * open2 gets free = true, which is stored in looping.
+     * open2 gets free = true.
      */
     public final byte[][] chunks = new byte[2][];
     public final ByteBuffer[] directBuffers = new ByteBuffer[2];
@@ -320,9 +320,9 @@ public class DecoderSource implements AudioSource {
             // release, because release clears path and loops.
             String file_path = path;
             int loop = loops;
-            boolean loop_infinite = this.looping;
+            boolean free = this.free;
             release();
-            open2(file_path, loop, loop_infinite);
+            open2(file_path, loop, free);
             logger.log(Log.ERROR, "[" + TAG + "] Source restarted by recreate.");
         }
     }
@@ -375,7 +375,7 @@ public class DecoderSource implements AudioSource {
     }
 
     /**
-     * Opens path and starts decoding. Path, loops and looping are stored first so rewindSource can
+     * Opens path and starts decoding. Path, loops and free are stored first so rewindSource can
      * recreate the source. Any failure is logged and returns without starting the decode thread.
      */
     @Override
@@ -384,7 +384,7 @@ public class DecoderSource implements AudioSource {
                 "[" + TAG + "] Try to create decoder source: " + path + ", loop times: " + loop);
         this.path = path;
         loops = loop;
-        looping = free;
+        this.free = free;
         try {
             retryCount = 0;
             boolean isInAssets = path.startsWith(ASSETS_PREFIX);
@@ -461,7 +461,7 @@ public class DecoderSource implements AudioSource {
             // Assumes 16-bit PCM output, 2 bytes per sample per channel, for 10 ms. Integer
             // division truncates: 22050 Hz stereo gives 220*2*2 = 880 bytes.
             bufferSize = sampleRate / 100 * 2 * channelCount;
-            int bufferCount = looping ? 2 : 1;
+            int bufferCount = free ? 2 : 1;
             for (int i = 0; i < bufferCount; i++) {
                 chunks[i] = new byte[bufferSize];
             }

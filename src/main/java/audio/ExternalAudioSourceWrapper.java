@@ -15,7 +15,7 @@ public class ExternalAudioSourceWrapper {
     public static final int DEFAULT_DELAY_MS = 50;
     public static String path;
     public static int loops;
-    public static volatile boolean looping;
+    public static volatile boolean free;
     public static volatile boolean pendingStop;
     public static volatile boolean pendingStart;
     public static int delayMs = 50;
@@ -31,7 +31,7 @@ public class ExternalAudioSourceWrapper {
         loops = loop;
         pendingStop = false;
         pendingStart = true;
-        looping = free;
+        ExternalAudioSourceWrapper.free = free;
         return 0;
     }
 
@@ -61,7 +61,7 @@ public class ExternalAudioSourceWrapper {
                     break;
                 }
             }
-            current.open2(path, loops, looping);
+            current.open2(path, loops, free);
         }
         if (pendingStop) {
             Log.i(TAG, "initCurrentDecoder: need stop.");
@@ -86,7 +86,7 @@ public class ExternalAudioSourceWrapper {
         loops = 0;
         ExternalAudioSourceWrapper.pendingStart = false;
         pendingStop = true;
-        looping = false;
+        free = false;
         delayMs = DEFAULT_DELAY_MS;
     }
 

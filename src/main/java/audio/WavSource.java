@@ -31,7 +31,7 @@ public class WavSource implements AudioSource {
     public HttpURLConnection connection;
     public String path;
     public int loops;
-    public boolean looping;
+    public boolean free;
     public WavReader wavReader;
     public int channels;
     public int sampleRate;
@@ -139,9 +139,9 @@ public class WavSource implements AudioSource {
         } catch (Exception e) {
             String file_path = path;
             int loop = loops;
-            boolean loop_infinite = this.looping;
+            boolean free = this.free;
             release();
-            open2(file_path, loop, loop_infinite);
+            open2(file_path, loop, free);
             logger.log(Log.ERROR, "[" + TAG + "] Source restarted by recreate.");
         }
     }
@@ -194,7 +194,7 @@ public class WavSource implements AudioSource {
         logger.log(Log.ERROR, "[" + TAG + "] Try to create wav source: " + path + ", loop times: " + loop);
         this.path = path;
         this.loops = loop;
-        this.looping = free;
+        this.free = free;
         boolean isInAssets = path.startsWith(ASSETS_PREFIX);
         boolean isInUrl = path.toLowerCase().startsWith("http");
         InputStream inputStream;
@@ -266,7 +266,7 @@ public class WavSource implements AudioSource {
         int format = header.bitsPerSample / 8;
         bufferSize = sampleRate / 100 * format * channels;
         chunk = new byte[bufferSize];
-        int bufferQueueCount = looping ? 2 : 1;
+        int bufferQueueCount = free ? 2 : 1;
         for (int i = 0; i < bufferQueueCount; i++) {
             bufferQueues[i] = new ArrayDeque<>(BUFFER_COUNT);
         }
