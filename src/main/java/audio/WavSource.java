@@ -263,8 +263,8 @@ public class WavSource implements AudioSource {
         sampleRate = header.sampleRate;
         // Bytes per sample, e.g. 2 for 16-bit. 48000 Hz 16-bit stereo gives 480*2*2 = 1920 bytes
         // per 10 ms.
-        int format = header.bitsPerSample / 8;
-        bufferSize = sampleRate / 100 * format * channels;
+        int bytesPerSample = header.bitsPerSample / 8;
+        bufferSize = sampleRate / 100 * bytesPerSample * channels;
         chunk = new byte[bufferSize];
         int bufferQueueCount = free ? 2 : 1;
         for (int i = 0; i < bufferQueueCount; i++) {
