@@ -282,8 +282,7 @@ public class DecoderSource implements AudioSource {
                     // afterwards.
                     copyToChannels(outputBuf);
                 } else {
-                    ByteBuffer outputBufs[] = codec.getOutputBuffers();
-                    ByteBuffer outputBuf = outputBufs[res];
+                    ByteBuffer outputBuf = codec.getOutputBuffers()[res];
                     copyToChannelsWithLimit(outputBuf, info.size);
                 }
                 codec.releaseOutputBuffer(res, false);

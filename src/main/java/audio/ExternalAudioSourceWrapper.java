@@ -18,7 +18,7 @@ public class ExternalAudioSourceWrapper {
     public static volatile boolean free;
     public static volatile boolean pendingStop;
     public static volatile boolean pendingStart;
-    public static int delayMs = 50;
+    public static int delayMs = DEFAULT_DELAY_MS;
     public AudioSource[] sources = new AudioSource[2];
     public AudioSource current;
 
@@ -84,7 +84,7 @@ public class ExternalAudioSourceWrapper {
         Log.i(TAG, "reset: ");
         path = null;
         loops = 0;
-        ExternalAudioSourceWrapper.pendingStart = false;
+        pendingStart = false;
         pendingStop = true;
         free = false;
         delayMs = DEFAULT_DELAY_MS;
