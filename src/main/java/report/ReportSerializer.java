@@ -62,9 +62,6 @@ public class ReportSerializer {
      */
     public enum LogLevel {
         LS_INFO, LS_DEBUG, LS_ERROR;
-
-        private LogLevel() {
-        }
     }
 
     /**
@@ -185,8 +182,7 @@ public class ReportSerializer {
                 value = array;
             } else if (value instanceof Object[]) {
                 JSONArray array = new JSONArray();
-                Object[] os = (Object[]) value;
-                for (Object o : os) {
+                for (Object o : (Object[]) value) {
                     array.put(o);
                 }
                 value = array;
@@ -245,9 +241,9 @@ public class ReportSerializer {
 
             // 打开摄像头
             case OPEN_VIDEO:
-                OpenVideoEvent OpenVideoEvent = (OpenVideoEvent)event;
-                mObjs.put("sId",OpenVideoEvent.streamId);
-                mObjs.put("rtcId",OpenVideoEvent.rtcId);
+                OpenVideoEvent openVideoEvent = (OpenVideoEvent)event;
+                mObjs.put("sId",openVideoEvent.streamId);
+                mObjs.put("rtcId",openVideoEvent.rtcId);
                 break;
 
             // 关闭麦克风
