@@ -79,7 +79,7 @@ public class SendReportRunnable extends Thread implements Runnable {
                 firstSend = true;
                 ReportSerializer.logger.log(LogLevel.LS_ERROR.ordinal(), TAG,"Send ReportData sleep: 1s");
                 try{
-                    this.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                 }catch (Exception e){
                     e.printStackTrace();
                     // An interrupt while disconnected ends the loop and still reaches the socket
