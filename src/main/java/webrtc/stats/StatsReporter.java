@@ -320,8 +320,6 @@ public class StatsReporter {
     // A later ssrc report of the same kind and direction replaces the earlier one, so only the
     // last of each is logged.
     for (StatsReport report : reports) {
-      String reportId = report.id;
-      double timestamp = report.timestamp;
       Map<String, String> values = toStatMap(report.values);
 
       if (report.type.equals("ssrc")) {
