@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Picks a source for the requested path and forwards buffer requests. The request fields are
