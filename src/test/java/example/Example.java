@@ -25,8 +25,8 @@ import report.ReportInitData;
 import report.ReportMsgBuffer;
 import report.ReportOpType;
 import report.SendReportRunnable;
-import rtc.StatsReport;
-import rtc.StatsReport.StatsEntry;
+import org.webrtc.StatsReport;
+import org.webrtc.StatsReport.Value;
 import webrtc.stats.RtcLogWriter;
 import webrtc.stats.StatsReporter;
 
@@ -102,10 +102,10 @@ public class Example {
         reporter.startConference(conference);
         reporter.reportEvent11(call);
         reporter.reportEvent12(call, true);
-        reporter.reportStats(call, new StatsReport[] {new StatsReport("ssrc_1_send", "ssrc", 0, new StatsEntry[] {
-                new StatsEntry("mediaType", "audio"), new StatsEntry("bytesSent", "16000"),
-                new StatsEntry("packetsSent", "100"), new StatsEntry("packetsLost", "2"),
-                new StatsEntry("googRtt", "35"), new StatsEntry("audioInputLevel", "1200")})});
+        reporter.reportStats(call, new StatsReport[] {new StatsReport("ssrc_1_send", "ssrc", 0, new Value[] {
+                new Value("mediaType", "audio"), new Value("bytesSent", "16000"),
+                new Value("packetsSent", "100"), new Value("packetsLost", "2"),
+                new Value("googRtt", "35"), new Value("audioInputLevel", "1200")})});
         reporter.endConference(conference);
         closed.await(10, TimeUnit.SECONDS);
         File file = new File(files.get(0));

@@ -2,7 +2,7 @@ package webrtc.stats;
 
 import android.text.TextUtils;
 
-import rtc.StatsReport;
+import org.webrtc.StatsReport;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -186,11 +186,11 @@ public class StatsReporter {
   /**
    * If a key repeats, the last entry wins.
    */
-  public static Map<String, String> toStatMap(StatsReport.StatsEntry[] entries) {
+  public static Map<String, String> toStatMap(StatsReport.Value[] entries) {
     Map<String, String> target = new HashMap<>();
 
-    for(StatsReport.StatsEntry e : entries) {
-      target.put(e.key, e.value);
+    for(StatsReport.Value e : entries) {
+      target.put(e.name, e.value);
     }
 
     return target;

@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import call.Call;
 import conference.Conference;
-import rtc.StatsReport;
-import rtc.StatsReport.StatsEntry;
+import org.webrtc.StatsReport;
+import org.webrtc.StatsReport.Value;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsLogTest {
@@ -163,18 +163,18 @@ public class StatsLogTest {
     @Test
     public void ssrcStatsAreLoggedForTheCallsDirection() throws Exception {
         File file = startConference("s1", null, 1);
-        StatsReport audio = new StatsReport("a", "ssrc", 1.0, new StatsEntry[] {
-                new StatsEntry("mediaType", "audio"), new StatsEntry("bytesSent", "100"),
-                new StatsEntry("packetsSent", "10"), new StatsEntry("packetsLost", "1"),
-                new StatsEntry("googRtt", "20"), new StatsEntry("totalAudioEnergy", "0.5"),
-                new StatsEntry("bytesReceived", "300"), new StatsEntry("audioOutputLevel", "9")});
-        StatsReport video = new StatsReport("v", "ssrc", 1.0, new StatsEntry[] {
-                new StatsEntry("mediaType", "video"), new StatsEntry("bytesReceived", "200"),
-                new StatsEntry("packetsReceived", "20"), new StatsEntry("framesDecoded", "30"),
-                new StatsEntry("googFrameWidthReceived", "640"), new StatsEntry("googFrameHeightReceived", "480"),
-                new StatsEntry("bytesSent", "400"), new StatsEntry("framesEncoded", "40")});
-        StatsReport other = new StatsReport("c", "googCandidatePair", 1.0, new StatsEntry[] {
-                new StatsEntry("bytesSent", "1")});
+        StatsReport audio = new StatsReport("a", "ssrc", 1.0, new Value[] {
+                new Value("mediaType", "audio"), new Value("bytesSent", "100"),
+                new Value("packetsSent", "10"), new Value("packetsLost", "1"),
+                new Value("googRtt", "20"), new Value("totalAudioEnergy", "0.5"),
+                new Value("bytesReceived", "300"), new Value("audioOutputLevel", "9")});
+        StatsReport video = new StatsReport("v", "ssrc", 1.0, new Value[] {
+                new Value("mediaType", "video"), new Value("bytesReceived", "200"),
+                new Value("packetsReceived", "20"), new Value("framesDecoded", "30"),
+                new Value("googFrameWidthReceived", "640"), new Value("googFrameHeightReceived", "480"),
+                new Value("bytesSent", "400"), new Value("framesEncoded", "40")});
+        StatsReport other = new StatsReport("c", "googCandidatePair", 1.0, new Value[] {
+                new Value("bytesSent", "1")});
         Call call = new Call();
         call.preferredId = "p";
         call.sending = true;
