@@ -29,7 +29,7 @@ public class DecoderSource implements AudioSource {
     public static final String TAG = "DecoderSource";
     public static Logger logger =
             (priority, msg) -> Log.i(TAG, msg);
-    public static final int BUFFER_COUNT = 6;
+    public static final int BUFFER_COUNT = QUEUE_SIZE;
     public static final int MAX_RETRIES = 100;
     public String path;
     public int loops;

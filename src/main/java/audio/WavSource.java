@@ -26,7 +26,7 @@ public class WavSource implements AudioSource {
     public static final String TAG = "WavSource";
     public static Logger logger =
             (priority, msg) -> Log.i(TAG, msg);
-    public static final int BUFFER_COUNT = 6;
+    public static final int BUFFER_COUNT = QUEUE_SIZE;
     public Thread decodeThread;
     public HttpURLConnection connection;
     public String path;
