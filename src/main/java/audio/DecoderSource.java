@@ -40,7 +40,6 @@ public class DecoderSource implements AudioSource {
     public MediaExtractor extractor = null;
     public MediaFormat format = null;
     public boolean inputEnded = false;
-    public boolean failed = false;
     public int sampleRate = 0;
     public int channelCount = 0;
     public int retryCount = 0;
@@ -249,44 +248,42 @@ public class DecoderSource implements AudioSource {
         }
         // Reset so the output wait below gets its own retry budget.
         retryCount = 0;
-        if (!failed) {
-            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            int res = codec.dequeueOutputBuffer(info, 1000);
-            // Every negative result, including the codec's format and buffer change notices, is
-            // treated as "try again".
-            while (res < 0) {
-                retryCount += 1;
-                if (retryCount < MAX_RETRIES) {
-                    res = codec.dequeueOutputBuffer(info, 1000);
-                } else {
-                    logger.log(Log.ERROR,
-                            "[" + TAG + "] dequeueOutputBuffer" +
-                                    " failed after " + MAX_RETRIES + " times retry.");
-                    // Queue another token so the thread comes back for this frame instead of
-                    // waiting for a consumer to ask.
-                    indexQueue.offerLast(0);
-                    break;
-                }
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        int res = codec.dequeueOutputBuffer(info, 1000);
+        // Every negative result, including the codec's format and buffer change notices, is
+        // treated as "try again".
+        while (res < 0) {
+            retryCount += 1;
+            if (retryCount < MAX_RETRIES) {
+                res = codec.dequeueOutputBuffer(info, 1000);
+            } else {
+                logger.log(Log.ERROR,
+                        "[" + TAG + "] dequeueOutputBuffer" +
+                                " failed after " + MAX_RETRIES + " times retry.");
+                // Queue another token so the thread comes back for this frame instead of
+                // waiting for a consumer to ask.
+                indexQueue.offerLast(0);
+                break;
             }
-            if (res >= 0) {
-                retryCount = 0;
-                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) ==
-                        MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
-                    logger.log(Log.ERROR, "[" + TAG + "] Touch the end of the output stream");
-                    // End of output releases the source only when no rewind is pending.
-                    releaseRequested = !rewindRequested;
-                }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    ByteBuffer outputBuf = codec.getOutputBuffer(res);
-                    // Copy before releaseOutputBuffer, since the codec reuses that buffer
-                    // afterwards.
-                    copyToChannels(outputBuf);
-                } else {
-                    ByteBuffer outputBuf = codec.getOutputBuffers()[res];
-                    copyToChannelsWithLimit(outputBuf, info.size);
-                }
-                codec.releaseOutputBuffer(res, false);
+        }
+        if (res >= 0) {
+            retryCount = 0;
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) ==
+                    MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+                logger.log(Log.ERROR, "[" + TAG + "] Touch the end of the output stream");
+                // End of output releases the source only when no rewind is pending.
+                releaseRequested = !rewindRequested;
             }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                ByteBuffer outputBuf = codec.getOutputBuffer(res);
+                // Copy before releaseOutputBuffer, since the codec reuses that buffer
+                // afterwards.
+                copyToChannels(outputBuf);
+            } else {
+                ByteBuffer outputBuf = codec.getOutputBuffers()[res];
+                copyToChannelsWithLimit(outputBuf, info.size);
+            }
+            codec.releaseOutputBuffer(res, false);
         }
         if (releaseRequested) {
             logger.log(Log.ERROR,
@@ -312,7 +309,6 @@ public class DecoderSource implements AudioSource {
             extractor.seekTo(0, MediaExtractor.SEEK_TO_NEXT_SYNC);
             codec.flush();
             inputEnded = false;
-            failed = false;
             logger.log(Log.ERROR, "[" + TAG + "] Source restarted by rewind.");
         } catch (Exception e) {
             // If the seek or flush throws, the source is rebuilt. Settings are read before
@@ -542,7 +538,6 @@ public class DecoderSource implements AudioSource {
         }
         channelCount = 0;
         sampleRate = 0;
-        failed = false;
         inputEnded = false;
         logger.log(Log.ERROR, "[" + TAG + "] DecoderSource released.");
     }
