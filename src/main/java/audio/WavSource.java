@@ -113,17 +113,25 @@ public class WavSource implements AudioSource {
             }
             return;
         }
-        for (int i = 0; i < bufferQueues.length; i++) {
-            if (bufferQueues[i] == null) {
-                continue;
+        // Not the source's own lock, which the engine's thread takes for every buffer it asks for.
+        synchronized (indexQueue) {
+            // A release while this chunk was read leaves it to no source: the chunk and the queues
+            // may already be the next open2's.
+            if (Thread.currentThread().isInterrupted()) {
+                return;
             }
-            // Each channel gets its own copy, because chunk is reused on the next read. Only the ret
-            // bytes read go in; the rest of a last, shorter chunk stays silent.
-            ByteBuffer newBuffer = ByteBuffer.allocateDirect(chunk.length);
-            newBuffer.put(chunk, 0, ret);
-            newBuffer.position(0);
-            synchronized (bufferQueues[i]) {
-                bufferQueues[i].offerLast(newBuffer);
+            for (int i = 0; i < bufferQueues.length; i++) {
+                if (bufferQueues[i] == null) {
+                    continue;
+                }
+                // Each channel gets its own copy, because chunk is reused on the next read. Only the
+                // ret bytes read go in; the rest of a last, shorter chunk stays silent.
+                ByteBuffer newBuffer = ByteBuffer.allocateDirect(chunk.length);
+                newBuffer.put(chunk, 0, ret);
+                newBuffer.position(0);
+                synchronized (bufferQueues[i]) {
+                    bufferQueues[i].offerLast(newBuffer);
+                }
             }
         }
     }
@@ -311,7 +319,10 @@ public class WavSource implements AudioSource {
         sampleRate = 0;
         path = null;
         loops = 0;
-        indexQueue.clear();
+        // Waits for a chunk the read thread is queueing; once past this, it sees the interrupt.
+        synchronized (indexQueue) {
+            indexQueue.clear();
+        }
         for (int i = 0; i < this.bufferQueues.length; i++) {
             if (this.bufferQueues[i] != null) {
                 this.bufferQueues[i].clear();
